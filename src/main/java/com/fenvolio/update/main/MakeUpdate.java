@@ -86,9 +86,9 @@ public class MakeUpdate implements Runnable {
             try (FileInputStream is = new FileInputStream(origen); FileOutputStream os = new FileOutputStream(destino)) {
                 while ((longitud = is.read(bufer)) > 0) {
                     os.write(bufer, 0, longitud);
-                    count++;
-                    if (inc > 0 && count % inc == 0) {
-                        bar.setValue(bar.getValue() + 1);
+                    count += longitud;
+                    if (inc > 0) {
+                        bar.setValue((int) (count / inc));
                     }
                 }
             }

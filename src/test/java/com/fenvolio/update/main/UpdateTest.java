@@ -71,8 +71,11 @@ public class UpdateTest {
         String message = null;
         for (int i = 0; exitStatus == null && i < 600; i++) {
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    message = (String) ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+                if (w instanceof JDialog) {
+                    if (w.isShowing()) {
+                        message = (String) ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+                    }
+                    // Again on each pass: a dispose that comes before the modal loop starts misses it.
                     EventQueue.invokeAndWait(w::dispose);
                 }
             }
@@ -140,5 +143,20 @@ public class UpdateTest {
         t.start();
         t.join();
         assertTrue(read(home, "update_uncaught0.log").contains("Thread hilo-prueba: fallo de prueba"));
+    }
+
+    @Test
+    public void progressBarFollowsTheBytesCopiedAndStaysAtZeroUnder1000Bytes() throws Exception {
+        installFolder();
+        new File(home, ".BsPOS/update/lib").mkdirs();
+        File big = write(".BsPOS/update/grande.jar", new byte[300000]);
+        assertEquals(SUCCESS, runUpdate());
+        assertEquals(1000, shown.bar.getValue());
+        assertEquals("grande.jar", shown.fileName.getText());
+
+        big.delete();
+        write(".BsPOS/update/chico.jar", new byte[999]);
+        assertEquals(SUCCESS, runUpdate());
+        assertEquals(0, shown.bar.getValue());
     }
 }
