@@ -48,7 +48,7 @@ public class MakeUpdate implements Runnable {
         for (File fichero : new File(dirSource + "update/lib").listFiles()) {
             if (fichero.isFile()) {
                 File f = new File(dirDest + "lib/" + fichero.getName());
-                if (f.isFile() && f.exists() && f.canWrite()) {
+                if (f.isFile() && f.exists() && !f.canWrite()) {
                     f.setWritable(true);
                 }
                 copy(fichero, f);
@@ -59,7 +59,7 @@ public class MakeUpdate implements Runnable {
         for (File fichero : new File(dirSource + "update").listFiles()) {
             if (fichero.isFile()) {
                 File f = new File(dirDest + fichero.getName());
-                if (f.isFile() && f.exists() && f.canWrite()) {
+                if (f.isFile() && f.exists() && !f.canWrite()) {
                     f.setWritable(true);
                 }
                 // Update.jar is never copied into the install directory.
