@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -96,6 +97,11 @@ public class UpdateTest {
         return new String(Files.readAllBytes(new File(dir, path).toPath()));
     }
 
+    static List<String> sorted(String[] names) {
+        Arrays.sort(names);
+        return Arrays.asList(names);
+    }
+
     File installFolder() throws Exception {
         File install = tmp.newFolder("install");
         write(".BsPOS/url.config", ("uno\ndos\n" + install.getPath() + "\n").getBytes());
@@ -121,11 +127,6 @@ public class UpdateTest {
         assertEquals("sistema", read(install, "sistema.jar"));
         assertEquals("config", read(install, "config.txt"));
         assertTrue(new File(home, "update0.log").exists());
-    }
-
-    static java.util.List<String> sorted(String[] names) {
-        Arrays.sort(names);
-        return Arrays.asList(names);
     }
 
     @Test
