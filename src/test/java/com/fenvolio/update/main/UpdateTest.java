@@ -70,15 +70,17 @@ public class UpdateTest {
         exitStatus = null;
         Update.main(new String[0]);
         String message = null;
+        Window dialog = null;
         for (int i = 0; exitStatus == null && i < 600; i++) {
             for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog) {
-                    if (w.isShowing()) {
-                        message = (String) ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
-                    }
-                    // Again on each pass: a dispose that comes before the modal loop starts misses it.
-                    EventQueue.invokeAndWait(w::dispose);
+                if (w instanceof JDialog && w.isShowing()) {
+                    message = (String) ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+                    dialog = w;
                 }
+            }
+            if (dialog != null) {
+                // Again on each pass: a dispose that comes before the modal loop starts misses it.
+                EventQueue.invokeAndWait(dialog::dispose);
             }
             Thread.sleep(50);
         }
