@@ -34,7 +34,7 @@ public class MakeUpdate implements Runnable {
         // la tercera linea de url.config es el directorio de instalacion
         try (BufferedReader br = new BufferedReader(new FileReader(dirSource + "url.config"))) {
             // Index 2 is the third line. A file with fewer lines throws
-            // ArrayIndexOutOfBoundsException, which neither catch in run handles.
+            // ArrayIndexOutOfBoundsException, reported as a failure in run.
             dirDest = br.lines().toArray()[2].toString() + "/";
         }
 
@@ -44,7 +44,7 @@ public class MakeUpdate implements Runnable {
         }
 
         // listFiles returns null when the folder is missing, which ends the update with a
-        // NullPointerException.
+        // NullPointerException, reported as a failure in run.
         for (File fichero : new File(dirSource + "update/lib").listFiles()) {
             if (fichero.isFile()) {
                 File f = new File(dirDest + "lib/" + fichero.getName());
@@ -107,7 +107,7 @@ public class MakeUpdate implements Runnable {
             Logger.getGlobal().log(Level.SEVERE, ex.getMessage(), ex);
             updateUI.setVisible(false);
             JOptionPane.showMessageDialog(null, "No se ha realizado la actualizacion\nrevise los permisos de usuario");
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             Logger.getGlobal().log(Level.SEVERE, ex.getMessage(), ex);
             updateUI.setVisible(false);
             JOptionPane.showMessageDialog(null, "No se ha realizado la actualizacion\nrevise los permisos de usuario");

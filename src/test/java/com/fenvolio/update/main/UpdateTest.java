@@ -132,9 +132,18 @@ public class UpdateTest {
     }
 
     @Test
-    public void reportsFailureAndLogsItWithoutUrlConfig() throws Exception {
-        assertEquals("No se ha realizado la actualizacion\nrevise los permisos de usuario", runUpdate());
+    public void reportsFailureAndLogsItWithoutUrlConfigWithAShortOneOrWithoutUpdateFolder() throws Exception {
+        String failure = "No se ha realizado la actualizacion\nrevise los permisos de usuario";
+        assertEquals(failure, runUpdate());
         assertTrue(read(home, "update0.log").contains("SEVERE"));
+
+        write(".BsPOS/url.config", "uno\ndos\n".getBytes());
+        assertEquals(failure, runUpdate());
+        assertTrue(read(home, "update0.log").contains("ArrayIndexOutOfBoundsException"));
+
+        installFolder();
+        assertEquals(failure, runUpdate());
+        assertTrue(read(home, "update0.log").contains("NullPointerException"));
     }
 
     @Test
