@@ -38,9 +38,9 @@ public class MakeUpdate implements Runnable {
             dirDest = br.lines().toArray()[2].toString() + "/";
         }
 
-        File dirSDest = new File(dirDest + "lib/");
-        if (!dirSDest.exists()) {
-            dirSDest.mkdir();
+        File dirLibDest = new File(dirDest + "lib/");
+        if (!dirLibDest.exists()) {
+            dirLibDest.mkdir();
         }
 
         // listFiles returns null when the folder is missing, which ends the update with a
